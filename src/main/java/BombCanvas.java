@@ -502,7 +502,7 @@ public class BombCanvas extends FullCanvas implements Runnable
 
     public void handleKeyState(long key) {
     
-        int stateIndex = this.currentContext.screen;
+        int stateIndex = this.currentContext.state;
         
         if (stateIndex == 7) {
 
@@ -1996,8 +1996,8 @@ public void buildTargetList()
     int n = this.level.owners[y][x] & 0xf;
 
     if (n > 0) {
-      int p = (x + Directions.DX[n] + 15) % 15;
-      int i1 = (y + Directions.DY[n] + 15) % 15;
+      int p = (x + GameConstants.reverseDx[n] + 15) % 15;
+      int i1 = (y + GameConstants.reverseDy[n] + 15) % 15;
       if (this.level.owners[i1][p] == n)
         if (this.level.canMove(p, i1, n)) {
           spawnMover(p, i1, n, true, false);
@@ -2006,8 +2006,8 @@ public void buildTargetList()
     else
     {
       for (int i = 1; i <= 4; i++) {
-        int p = (x + Directions.DX[i] + 15) % 15;
-        int i1 = (y + Directions.DY[i] + 15) % 15;
+        int p = (x + GameConstants.reverseDx[i] + 15) % 15;
+        int i1 = (y + GameConstants.reverseDy[i] + 15) % 15;
 
         if ((this.level.flags[i1][p] & ~0xFFF) == 4096) {
           int i2 = this.level.flags[i1][p] >> 8 & 0xF;
@@ -2017,8 +2017,8 @@ public void buildTargetList()
         }
       }
       for (int i = 1; i < 5; i++) {
-        int p = (x + Directions.DX[i] + 15) % 15;
-        int i1 = (y + Directions.DY[i] + 15) % 15;
+        int p = (x + GameConstants.reverseDx[i] + 15) % 15;
+        int i1 = (y + GameConstants.reverseDy[i] + 15) % 15;
 
         if (this.level.owners[i1][p] == i)
           if (this.level.canMove(p, i1, i)) {
