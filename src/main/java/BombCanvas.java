@@ -1820,6 +1820,7 @@ public void buildTargetList()
   public void loadLevel(int levelNumber, boolean keepState)
   {
     if (levelNumber > this.maxUnlockedLevel) {
+      this.maxUnlockedLevel = levelNumber;
       this.currentContext.setProperty("ml", "" + levelNumber, true);
     }
     this.currentContext.setProperty("cl", "" + levelNumber, true);
