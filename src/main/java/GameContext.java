@@ -190,12 +190,14 @@ public class GameContext extends MIDlet implements CommandListener {
             }
             canvas.menuState = choice;
             setPhase(2);
-        } else if (choice == 2) {
-            soundOn = !soundOn;
+        } else if (choice <= 3) {
+            if (choice == 2) {
+                soundOn = !soundOn;
+            } else {
+                vibrateOn = !vibrateOn;
+            }
             setPhase(1);
-        } else if (choice == 3) {
-            vibrateOn = !vibrateOn;
-            setPhase(1);
+            menu.setSelectedIndex(choice, true);
         } else {
             destroyApp(true);
             notifyDestroyed();
