@@ -76,7 +76,11 @@ public class Level {
         InputStream istream = null;
 
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/_" + Integer.toHexString(n).toUpperCase() + ".lvl"));
+            istream = getClass().getResourceAsStream("/_" + Integer.toHexString(n).toUpperCase() + ".lvl");
+            if (istream == null) {
+                return false;
+            }
+            DataInputStream dis = new DataInputStream(istream);
 
             timeLimit = dis.readShort();
             for (int i = 0; i < 6; i++) {

@@ -95,5 +95,7 @@ public class LevelTest {
         assertEquals(2, lv.countTiles(1));
         lv.flags[5][6] += 3;
         assertEquals(5, lv.countTiles(1));
+
+        assertFalse(new Level(null).loadLevel(95 + 51, true)); // no level 51 file
     }
 }
