@@ -3,10 +3,10 @@ public class GameConstants {
     static final int TILE_COUNT_SMALL = 25;
     static final int TIME_UNIT = 100;
     static final int DIR_NONE = 0;
-    static final int DIR_UP = 1;
-    static final int DIR_RIGHT = 2;
-    static final int DIR_DOWN = 3;
-    static final int DIR_LEFT = 4;
+    static final int DIR_LEFT = 1;
+    static final int DIR_UP = 2;
+    static final int DIR_RIGHT = 3;
+    static final int DIR_DOWN = 4;
     static final int MAX_STEPS = 20;
     static final String[] levelNames = {"TUTORIAL", "EASY", "MEDIUM", "HARD", "MASTER", ""};
 
@@ -14,12 +14,12 @@ public class GameConstants {
     public static final int GRID_ROWS = GRID_SIZE;
     public static final int CELL_PX = 24;
     public static final int CELL_PX_ALT = 24;
-    public static final short TYPE_PLAYER = 1;
-    public static final short TYPE_WALL = 2;
-    public static final short TYPE_BOX = 3;
-    public static final short TYPE_TARGET = 4;
-    public static final short TYPE_GOAL = 5;
-    public static final short TYPE_EMPTY = 6;
+    public static final short PIECE_RED = 1;
+    public static final short PIECE_BLUE = 2;
+    public static final short PIECE_YELLOW = 3;
+    public static final short PIECE_GREEN = 4;
+    public static final short PIECE_STONE = 5;
+    public static final short PIECE_FIXED = 6;
     public static final short dx[] = {0, -1, 0, 1, 0, 0, 0};
     public static final short dy[] = {0, 0, -1, 0, 1, 0, 0};
     public static final short reverseDx[] = {0, 1, 0, -1, 0, 0, 0};
@@ -40,24 +40,18 @@ public class GameConstants {
         0x202020,
     };
 
-    public static final char CODE_ONE = '\u0001';
-    public static final char CODE_TWO = '\u0002';
-    public static final char CODE_THREE = '\u0003';
-    public static final char CODE_FOUR = '\u0004';
-    public static final char CODE_FIVE = '\u0005';
-
-    public static final char MASK_TYPE_BASE = CODE_ONE * (1 << 12);
-    public static final char MASK_FLAG_BASE = CODE_TWO * (1 << 12);
-    public static final char MASK_OWNER_BASE = CODE_THREE * (1 << 12);
-    public static final char MASK_PLAYER_BASE = CODE_FOUR * (1 << 12);
-    public static final char MASK_BOX_BASE = CODE_FIVE * (1 << 12);
-    public static final char MASK_BLOCK = 6 * (1 << 12);
-    public static final char MASK_SPECIAL_BASE = 7 * (1 << 12);
-    public static final char MASK_DIR_BASE = 8 * (1 << 12);
-    public static final char MASK_EXTRA_BASE = 9 * (1 << 12);
-    public static final short FLAG_BIT = (1 << 13);
+    public static final char KIND_LAUNCHER = 0x1000;
+    public static final char KIND_COLOR_CHANGER = 0x2000;
+    public static final char KIND_ROTATOR = 0x3000;
+    public static final char KIND_DISPENSER = 0x4000;
+    public static final char KIND_GATE = 0x5000;
+    public static final char KIND_FROZEN = 0x6000;
+    public static final char KIND_TELEPORTER = 0x7000;
+    public static final char KIND_HOLE = 0x8000;
+    public static final char KIND_BRIDGE = 0x9000;
+    public static final short TILE_SOLID = (1 << 13);
     public static final short DIR_SHIFT = (1 << 8);
     public static final short LOW_MASK = 0xFFF;
-    public static final byte BIT_INNER = (1 << 4);
-    public static final byte BIT_OUTER = (1 << 5);
+    public static final byte BIT_ENTERING = (1 << 4);
+    public static final byte BIT_LEAVING = (1 << 5);
 }

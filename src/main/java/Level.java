@@ -113,7 +113,7 @@ public class Level {
                     for (int d = 1; d <= 4; ++d) {
                         int nx = (x + GameConstants.dx[d] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
                         int ny = (y + GameConstants.dy[d] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
-                        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.MASK_EXTRA_BASE && (((flags[ny][nx] >> 8) & GameConstants.dirMask[d]) > 0)) {
+                        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.KIND_BRIDGE && (((flags[ny][nx] >> 8) & GameConstants.dirMask[d]) > 0)) {
                             int[] br = findCells(flags[ny][nx] & 0xFF);
                             for (int i = 0; br[i] != -1; ++i) {
                                 if (br[i] != y * GameConstants.GRID_ROWS + x) {
@@ -141,7 +141,7 @@ public class Level {
                 for (int d = 1; d <= 4; ++d) {
                     int nx = (x + GameConstants.dx[d] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
                     int ny = (y + GameConstants.dy[d] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
-                    if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.MASK_EXTRA_BASE && (((flags[ny][nx] >> 8) & GameConstants.dirMask[d]) > 0) && (flags[ny][nx] & 0xFF) == index) {
+                    if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.KIND_BRIDGE && (((flags[ny][nx] >> 8) & GameConstants.dirMask[d]) > 0) && (flags[ny][nx] & 0xFF) == index) {
                         pts[n++] = y * GameConstants.GRID_ROWS + x;
                         break;
                     }
@@ -159,7 +159,7 @@ public class Level {
                 if (owners[y][x] == player) {
                     ++n;
                 }
-                if ((flags[y][x] & ~GameConstants.LOW_MASK) == GameConstants.MASK_PLAYER_BASE && (((flags[y][x] >> 8) & 0xF) == player)) {
+                if ((flags[y][x] & ~GameConstants.LOW_MASK) == GameConstants.KIND_DISPENSER && (((flags[y][x] >> 8) & 0xF) == player)) {
                     n += flags[y][x] & 0xFF;
                 }
             }
@@ -181,39 +181,39 @@ public class Level {
             return false;
         }
 
-        if (me == GameConstants.TYPE_EMPTY) {
-            return false; // empty
-        }
-
-        if (d == defaultDirs[me] && (flags[y][x] & ~GameConstants.LOW_MASK) != GameConstants.MASK_TYPE_BASE) {
+        if (me == GameConstants.PIECE_FIXED) {
             return false;
         }
 
-        if (flags[y][x] == GameConstants.MASK_BLOCK) {
+        if (d == defaultDirs[me] && (flags[y][x] & ~GameConstants.LOW_MASK) != GameConstants.KIND_LAUNCHER) {
             return false;
         }
 
-        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.MASK_TYPE_BASE && (((flags[ny][nx] >> 8) & 0xF) == ((d + 1) % 4 + 1))) {
+        if (flags[y][x] == GameConstants.KIND_FROZEN) {
             return false;
         }
 
-        if (tiles[ny][nx] >= GameConstants.MASK_FLAG_BASE) {
+        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.KIND_LAUNCHER && (((flags[ny][nx] >> 8) & 0xF) == ((d + 1) % 4 + 1))) {
+            return false;
+        }
+
+        if (tiles[ny][nx] >= GameConstants.TILE_SOLID) {
             return false;
         }
         // occupied target cell
-        if (target > 0 && (((owners[ny][nx] & GameConstants.BIT_OUTER) == 0) || ((owners[ny][nx] & GameConstants.BIT_INNER) > 0) || target != me)) {
+        if (target > 0 && (((owners[ny][nx] & GameConstants.BIT_LEAVING) == 0) || ((owners[ny][nx] & GameConstants.BIT_ENTERING) > 0) || target != me)) {
             return false;
         }
 
         if ((tiles[ny][nx] & tileBits[d]) > 0) {
             return false;
         }
-        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.MASK_BOX_BASE && (((flags[ny][nx] >> 8) & 0xF) != me)) {
+        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.KIND_GATE && (((flags[ny][nx] >> 8) & 0xF) != me)) {
             return false;
         }
 
-        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.MASK_PLAYER_BASE) {
-            return ((flags[ny][nx] >> 8) & 0xF) == me && (me == GameConstants.TYPE_GOAL || me == d);
+        if ((flags[ny][nx] & ~GameConstants.LOW_MASK) == GameConstants.KIND_DISPENSER) {
+            return ((flags[ny][nx] >> 8) & 0xF) == me && (me == GameConstants.PIECE_STONE || me == d);
         }
         return true;
     }

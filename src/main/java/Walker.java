@@ -19,12 +19,12 @@ class Walker {
         tileX = x0;
         tileY = y0;
         tileValue = (byte) (lv.owners[y0][x0] & 0xF);
-        level.owners[tileY][tileX] = (byte) (GameConstants.BIT_OUTER + d);
+        level.owners[tileY][tileX] = (byte) (GameConstants.BIT_LEAVING + d);
         nextTileX = (x0 + GameConstants.dx[d] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
         nextTileY = (y0 + GameConstants.dy[d] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
         targetPixelX = (x0 + GameConstants.dx[d]) * game.tileWidth;
         targetPixelY = (y0 + GameConstants.dy[d]) * game.tileHeight;
-        level.owners[nextTileY][nextTileX] = (byte) (GameConstants.BIT_INNER + tileValue);
+        level.owners[nextTileY][nextTileX] = (byte) (GameConstants.BIT_ENTERING + tileValue);
 
         if (fresh) {
             stepCount = 0;
@@ -53,7 +53,7 @@ class Walker {
         if (pixelX == targetPixelX && pixelY == targetPixelY) {
             pixelX = nextTileX * game.tileWidth;
             pixelY = nextTileY * game.tileHeight;
-            level.owners[tileY][tileX] = (byte) (level.owners[tileY][tileX] & ~GameConstants.BIT_OUTER);
+            level.owners[tileY][tileX] = (byte) (level.owners[tileY][tileX] & ~GameConstants.BIT_LEAVING);
             if ((level.owners[tileY][tileX] & ~0xF) == 0) {
                 level.owners[tileY][tileX] = 0;
                 game.triggerNeighbors(tileX, tileY);
@@ -71,13 +71,13 @@ class Walker {
             }
             tileX = nextTileX;
             tileY = nextTileY;
-            level.owners[tileY][tileX] = (byte) (tileValue | GameConstants.BIT_OUTER);
+            level.owners[tileY][tileX] = (byte) (tileValue | GameConstants.BIT_LEAVING);
             targetPixelX = (nextTileX + GameConstants.dx[tileValue]) * game.tileWidth;
             targetPixelY = (nextTileY + GameConstants.dy[tileValue]) * game.tileHeight;
             // Advance the next tile one step in the new direction.
             nextTileX = (nextTileX + GameConstants.dx[tileValue] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
             nextTileY = (nextTileY + GameConstants.dy[tileValue] + GameConstants.GRID_ROWS) % GameConstants.GRID_ROWS;
-            level.owners[nextTileY][nextTileX] = (byte) (GameConstants.BIT_INNER + tileValue);
+            level.owners[nextTileY][nextTileX] = (byte) (GameConstants.BIT_ENTERING + tileValue);
             if (tileValue != direction) {
                 stepCount = 0;
             }
