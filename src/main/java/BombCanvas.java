@@ -26,8 +26,8 @@ public class BombCanvas extends FullCanvas implements Runnable
     public static final int KEY_POUND      = 2048;
     public static final int KEY_BIT_12     = 4096;
     public static final int KEY_BIT_13     = 8192;
-    public static final int KEY_CUSTOM_1   = 16384;
-    public static final int KEY_CUSTOM_2   = 32768;
+    public static final int KEY_SOFT_LEFT  = 16384;
+    public static final int KEY_SOFT_RIGHT = 32768;
     public static final int KEY_BIT_16     = 65536;
     public static final int KEY_BIT_17     = 131072;
     public static final int KEY_BIT_18     = 262144;
@@ -370,9 +370,9 @@ public class BombCanvas extends FullCanvas implements Runnable
         } else if (code == 42) {
             this.keyState |= 1024;
         } else if (code == this.customKeyCodes[0]) {
-            this.keyState |= 16384;
+            this.keyState |= KEY_SOFT_LEFT;
         } else if (code == this.customKeyCodes[1]) {
-            this.keyState |= 32768;
+            this.keyState |= KEY_SOFT_RIGHT;
         } else {
             try {
                 gameAction = getGameAction(code);
@@ -488,10 +488,10 @@ public class BombCanvas extends FullCanvas implements Runnable
           this.keyState &= ~1024L;
         } 
         else if (keyCode == this.customKeyCodes[0]) {
-          this.keyState &= ~16384L;
+          this.keyState &= ~KEY_SOFT_LEFT;
         } 
         else if (keyCode == this.customKeyCodes[1]) {
-          this.keyState &= ~32768L;
+          this.keyState &= ~KEY_SOFT_RIGHT;
         }
         onKeyUp(this.keyState);
     }
@@ -511,7 +511,7 @@ public class BombCanvas extends FullCanvas implements Runnable
             }
             keyReleased((int) key);
         } 
-        else if ((key & 16384) > 0) {
+        else if ((key & KEY_SOFT_LEFT) > 0) {
 
             if (this.introStage == 0) {
                 this.currentContext.setPhase(1);
@@ -960,7 +960,7 @@ void spreadExplosions()
 
               spawnParticles(cellX[i], cellY[i], color, 10);
 
-              if (this.level.flags[cellY[i]][cellX[i]] == 24576) {
+              if (this.level.flags[cellY[i]][cellX[i]] == GameConstants.KIND_FROZEN) {
                 this.level.flags[cellY[i]][cellX[i]] = 0;
                 this.pickupLayer.setCell(cellX[i], cellY[i], 0);
 
@@ -1135,7 +1135,7 @@ public void updateFrame(long frameTime)
       this.targetLayer.setCell(((Point)this.bombCells.elementAt(j)).x, ((Point)this.bombCells.elementAt(j)).y, 48 + this.frameCounter / 2 % 3);
     }
 
-    if (((this.level.flags[this.cursorY][this.cursorX] & ~0xFFF) == 16384) && (!this.moversActive))
+    if (((this.level.flags[this.cursorY][this.cursorX] & ~GameConstants.LOW_MASK) == GameConstants.KIND_DISPENSER) && (!this.moversActive))
     {
       int n = this.level.flags[this.cursorY][this.cursorX] >> 8 & 0xF;
       int i1 = this.level.flags[this.cursorY][this.cursorX] & 0xFF;
@@ -1691,15 +1691,15 @@ public void wrapText(Vector lines, String text, int maxWidth)
   {
     g.setClip(this.panelMargin, this.panelY, getWidth() - 2 * this.panelMargin, this.panelHeight);
 
-    g.setColor(1001324);
+    g.setColor(BACKGROUND_COLOR);
     g.fillRect(0, 0, getWidth(), getHeight());
 
-    g.setColor(3106700);
+    g.setColor(PANEL_COLOR);
     g.fillRect(this.panelMargin, this.panelY, getWidth() - 2 * this.panelMargin - 1, this.charHeight + 2);
 
     g.drawRect(this.panelMargin, this.panelY, getWidth() - 2 * this.panelMargin - 1, this.panelHeight - 1);
 
-    this.panelGraphics.setColor(3106700);
+    this.panelGraphics.setColor(PANEL_COLOR);
     this.panelGraphics.setClip(0, 0, this.panelBuffer.getWidth(), this.panelBuffer.getHeight());
 
     this.panelGraphics.fillRect(0, 0, this.panelBuffer.getWidth(), this.panelBuffer.getHeight());
@@ -1742,7 +1742,7 @@ public void wrapText(Vector lines, String text, int maxWidth)
 
     handleKeyState(keyState);
     if ((this.gameThread != t) || (this.gameThread == null)) return;
-    if ((keyState & 32768) > 0L) {
+    if ((keyState & KEY_SOFT_RIGHT) > 0L) {
       if (this.menuState == 2) {
         this.menuState = 0;
         this.cachedScreen = null;
@@ -1783,7 +1783,7 @@ public void buildTargetList()
       boolean bool;
       if (this.level.owners[j][i] > 0) {
         byte owner = this.level.owners[j][i];
-        if ((this.level.flags[j][i] & ~0xFFF) == 24576) {
+        if ((this.level.flags[j][i] & ~GameConstants.LOW_MASK) == GameConstants.KIND_FROZEN) {
           continue;
         }
         bool = false;
@@ -1805,7 +1805,7 @@ public void buildTargetList()
           addSortedCell(i, j);
         }
       }
-      if (((this.level.flags[j][i] & ~0xFFF) == 16384) && ((this.level.flags[j][i] & 0xFF) > 0)) {
+      if (((this.level.flags[j][i] & ~GameConstants.LOW_MASK) == GameConstants.KIND_DISPENSER) && ((this.level.flags[j][i] & 0xFF) > 0)) {
         addSortedCell(i, j);
       }
     }
@@ -1843,7 +1843,7 @@ public void buildTargetList()
     this.noTimer = (this.level.timeLimit == 0);
     this.boardGraphics.setColor(0);
     this.boardGraphics.fillRect(0, 0, 15 * this.tileWidth, 15 * this.tileHeight);
-    this.boardGraphics.setColor(1001324);
+    this.boardGraphics.setColor(BACKGROUND_COLOR);
     int j = this.boardImage.getWidth(); int i;
     int h = this.boardImage.getHeight();
     // Checkerboard dot pattern as board background
@@ -1859,7 +1859,7 @@ public void buildTargetList()
       for (i = 0; i < 15; i++)
       {
         char tile = this.level.tiles[k][i];
-        if (tile < 0x2000) {
+        if (tile < GameConstants.TILE_SOLID) {
           drawTile(i, k, tile & 0xFF);
 
           if (tile >= 0x100) {
@@ -1889,7 +1889,7 @@ public void buildTargetList()
               drawTile(i, k, 12);
           }
         } else {
-          drawTile(i, k, 57 + tile & ~0x2000);
+          drawTile(i, k, 57 + tile & ~GameConstants.TILE_SOLID);
 
           this.boardGraphics.drawImage(this.bombImage, i * this.tileWidth, k * this.tileHeight, 20);
         }
@@ -1907,41 +1907,41 @@ public void buildTargetList()
     for (int k = 0; k < 15; k++)
       for (i = 0; i < 15; i++)
         if (this.level.flags[k][i] >= 0x0FFF) {
-          int n = this.level.flags[k][i] & ~0xFFF;
+          int n = this.level.flags[k][i] & ~GameConstants.LOW_MASK;
           int p = this.level.flags[k][i] >> 8 & 0xF;
           int i1 = 0;
           switch (n) {
-          case 4096:
+          case GameConstants.KIND_LAUNCHER:
             i1 = 33 + p;
             break;
-          case 8192:
+          case GameConstants.KIND_COLOR_CHANGER:
             i1 = 16 + p;
             break;
-          case 12288:
+          case GameConstants.KIND_ROTATOR:
             i1 = 23 + p;
             break;
-          case 16384:
+          case GameConstants.KIND_DISPENSER:
             this.pickupLayer.setCell(i, k, 36 + p * 2 + ((this.level.flags[k][i] & 0xFF) > 0 ? 1 : 0));
 
             this.bonusCells.addElement(new Point(i, k));
             break;
-          case 20480:
+          case GameConstants.KIND_GATE:
             this.pickupLayer.setCell(i, k, 24 + p);
             break;
-          case 24576:
+          case GameConstants.KIND_FROZEN:
             this.pickupLayer.setCell(i, k, 78);
             break;
-          case 28672:
+          case GameConstants.KIND_TELEPORTER:
             this.targetLayer.setCell(i, k, 48);
 
             this.bombCells.addElement(new Point(i, k));
             break;
-          case 32768:
+          case GameConstants.KIND_HOLE:
             this.targetLayer.setCell(i, k, 6);
 
             this.targetCells.addElement(new Point(i, k));
             break;
-          case 36864:
+          case GameConstants.KIND_BRIDGE:
             if ((p & 0x1) > 0) i1 = 30;
             else if ((p & 0x2) > 0) i1 = 31;
             else if ((p & 0x4) > 0) i1 = 32;
@@ -2010,7 +2010,7 @@ public void buildTargetList()
         int p = (x + GameConstants.reverseDx[i] + 15) % 15;
         int i1 = (y + GameConstants.reverseDy[i] + 15) % 15;
 
-        if ((this.level.flags[i1][p] & ~0xFFF) == 4096) {
+        if ((this.level.flags[i1][p] & ~GameConstants.LOW_MASK) == GameConstants.KIND_LAUNCHER) {
           int i2 = this.level.flags[i1][p] >> 8 & 0xF;
 
           if ((i2 == i) && 
@@ -2039,8 +2039,8 @@ public void buildTargetList()
     }
 
     int k;
-    switch (this.level.flags[y][x] & ~0xFFF) {
-    case 4096:
+    switch (this.level.flags[y][x] & ~GameConstants.LOW_MASK) {
+    case GameConstants.KIND_LAUNCHER:
       k = this.level.flags[y][x] >> 8 & 0xF;
 
       if (this.level.canMove(x, y, k)) {
@@ -2050,7 +2050,7 @@ public void buildTargetList()
         return true;
       }
       break;
-    case 8192:
+    case GameConstants.KIND_COLOR_CHANGER:
       j = this.level.owners[y][x];
       k = this.level.flags[y][x] >> 8 & 0xF;
 
@@ -2068,7 +2068,7 @@ public void buildTargetList()
         spawnParticles(x, y, k, 5);
       }
       return true;
-    case 12288:
+    case GameConstants.KIND_ROTATOR:
       if (this.level.owners[y][x] == 5) {
         this.level.owners[y][x] = (byte)path;
       }
@@ -2088,7 +2088,7 @@ public void buildTargetList()
       }
       this.lastPlacedCell = new Point(x, y);
       return true;
-    case 16384:
+    case GameConstants.KIND_DISPENSER:
       if (this.level.owners[y][x] > 0) {
         k = (this.level.flags[y][x] & 0xFF) + 1;
         this.level.flags[y][x] = (char)((this.level.flags[y][x] & ~0xFF) + k);
@@ -2103,7 +2103,7 @@ public void buildTargetList()
         return true;
       }
       break;
-    case 28672:
+    case GameConstants.KIND_TELEPORTER:
       // Teleporter: target cell index is stored in the low byte
       int m = (this.level.flags[y][x] & 0xFF) % 15;
       int n = (this.level.flags[y][x] & 0xFF) / 15;
@@ -2122,7 +2122,7 @@ public void buildTargetList()
 
       triggerNeighbors(x, y);
 
-      if ((((this.level.flags[n][m] & ~0xFFF) == 28672) || (!tryActivate(m, n, path)))
+      if ((((this.level.flags[n][m] & ~GameConstants.LOW_MASK) == GameConstants.KIND_TELEPORTER) || (!tryActivate(m, n, path)))
           && (this.level.canMove(m, n, this.level.owners[n][m])))
       {
         spawnMover(m, n, this.level.owners[n][m], false, false);
@@ -2133,7 +2133,7 @@ public void buildTargetList()
 
       onRepeatKey(46);
       return true;
-    case 32768:
+    case GameConstants.KIND_HOLE:
       this.level.owners[y][x] = 0;
       spawnParticles(x, y, 1, 2);
       spawnParticles(x, y, 2, 2);
