@@ -85,7 +85,7 @@ public class BombCanvas extends FullCanvas implements Runnable
     Image cachedScreen;
     Image fontImage;
     Image statusBarImage;
-    Image bombImage;
+    Image wallImage;
     Image borderImage;
     Image selectionImage;
     Image panelBuffer;
@@ -93,12 +93,12 @@ public class BombCanvas extends FullCanvas implements Runnable
     Graphics panelGraphics;
     TileSprite digitSheet;
     TileSprite[] moverSprites;
-    TileSprite bombSprite;
+    TileSprite tileSprite;
 
-    public TileMap bombLayer;
-    public TileMap obstacleLayer;
-    public TileMap pickupLayer;
-    public TileMap targetLayer;
+    public TileMap floorLayer;
+    public TileMap pieceLayer;
+    public TileMap coverLayer;
+    public TileMap holeLayer;
 
     //
     // Vectors
@@ -107,10 +107,10 @@ public class BombCanvas extends FullCanvas implements Runnable
     Vector movers       = new Vector();
     Vector panelLines   = null;
     Vector goals        = new Vector();
-    Vector bombCells    = new Vector();
-    Vector targetCells  = new Vector();
+    Vector teleporterCells    = new Vector();
+    Vector holeCells  = new Vector();
     Vector endLines     = null;
-    Vector bonusCells   = new Vector();
+    Vector dispenserCells   = new Vector();
 
     Vector sounds      = new Vector();
     Vector soundIds    = new Vector();
@@ -676,7 +676,7 @@ public class BombCanvas extends FullCanvas implements Runnable
       setIntroStage(0);
       this.tileSheetImage = this.startContext.loadImage(16);
 
-      this.bombSprite = new TileSprite(this.tileSheetImage, this.tileWidth, this.tileHeight);
+      this.tileSprite = new TileSprite(this.tileSheetImage, this.tileWidth, this.tileHeight);
       setIntroStage(25);
 
       setIntroStage(32);
@@ -706,7 +706,7 @@ public class BombCanvas extends FullCanvas implements Runnable
       setIntroStage(70);
       this.digitSheet = new TileSprite(localImage, localImage.getWidth() / 6, localImage.getHeight());
 
-      this.bombImage = this.resourceContext.loadImage(21);
+      this.wallImage = this.resourceContext.loadImage(21);
 
       setIntroStage(80);
 
@@ -956,13 +956,13 @@ void spreadExplosions()
             for (byte i = 0; i < count; i++) {
               this.level.owners[cellY[i]][cellX[i]] = 0;
 
-              this.obstacleLayer.setCell(cellX[i], cellY[i], 0);
+              this.pieceLayer.setCell(cellX[i], cellY[i], 0);
 
               spawnParticles(cellX[i], cellY[i], color, 10);
 
               if (this.level.flags[cellY[i]][cellX[i]] == GameConstants.KIND_FROZEN) {
                 this.level.flags[cellY[i]][cellX[i]] = 0;
-                this.pickupLayer.setCell(cellX[i], cellY[i], 0);
+                this.coverLayer.setCell(cellX[i], cellY[i], 0);
 
                 this.needsRedraw = true;
               }
@@ -1120,19 +1120,19 @@ public void updateFrame(long frameTime)
     }
     this.wasMoving = this.moversActive;
 
-    for (int j = 0; j < this.bonusCells.size(); j++) {
-      Point localPoint2 = (Point)this.bonusCells.elementAt(j);
+    for (int j = 0; j < this.dispenserCells.size(); j++) {
+      Point localPoint2 = (Point)this.dispenserCells.elementAt(j);
       if ((this.level.flags[localPoint2.y][localPoint2.x] & 0xFF) == 1) {
-        this.pickupLayer.setCell(localPoint2.x, localPoint2.y, (this.pickupLayer.getCell(localPoint2.x, localPoint2.y) & ~1) + this.frameCounter % 2);
+        this.coverLayer.setCell(localPoint2.x, localPoint2.y, (this.coverLayer.getCell(localPoint2.x, localPoint2.y) & ~1) + this.frameCounter % 2);
       }
     }
 
-    for (int j = 0; j < this.targetCells.size(); j++) {
-      this.targetLayer.setCell(((Point)this.targetCells.elementAt(j)).x, ((Point)this.targetCells.elementAt(j)).y, 6 + this.frameCounter / 2 % 3);
+    for (int j = 0; j < this.holeCells.size(); j++) {
+      this.holeLayer.setCell(((Point)this.holeCells.elementAt(j)).x, ((Point)this.holeCells.elementAt(j)).y, 6 + this.frameCounter / 2 % 3);
     }
 
-    for (int j = 0; j < this.bombCells.size(); j++) {
-      this.targetLayer.setCell(((Point)this.bombCells.elementAt(j)).x, ((Point)this.bombCells.elementAt(j)).y, 48 + this.frameCounter / 2 % 3);
+    for (int j = 0; j < this.teleporterCells.size(); j++) {
+      this.holeLayer.setCell(((Point)this.teleporterCells.elementAt(j)).x, ((Point)this.teleporterCells.elementAt(j)).y, 48 + this.frameCounter / 2 % 3);
     }
 
     if (((this.level.flags[this.cursorY][this.cursorX] & ~GameConstants.LOW_MASK) == GameConstants.KIND_DISPENSER) && (!this.moversActive))
@@ -1171,13 +1171,13 @@ public void updateFrame(long frameTime)
             onRepeatKey(45);
             this.level.owners[i4][i3] = 5;
 
-            this.obstacleLayer.setCell(i3, i4, 55);
+            this.pieceLayer.setCell(i3, i4, 55);
 
             i1--;
             this.level.flags[this.cursorY][this.cursorX] = (char)((this.level.flags[this.cursorY][this.cursorX] & ~0xFF) + i1);
 
             if (i1 == 0) {
-              this.pickupLayer.setCell(this.cursorX, this.cursorY, this.pickupLayer.getCell(this.cursorX, this.cursorY) & ~1);
+              this.coverLayer.setCell(this.cursorX, this.cursorY, this.coverLayer.getCell(this.cursorX, this.cursorY) & ~1);
             }
 
             if (this.sfxEnabled > 0) {
@@ -1193,7 +1193,7 @@ public void updateFrame(long frameTime)
             this.level.flags[this.cursorY][this.cursorX] = (char)((this.level.flags[this.cursorY][this.cursorX] & ~0xFF) + i1);
 
             if (i1 == 0) {
-              this.pickupLayer.setCell(this.cursorX, this.cursorY, this.pickupLayer.getCell(this.cursorX, this.cursorY) & ~1);
+              this.coverLayer.setCell(this.cursorX, this.cursorY, this.coverLayer.getCell(this.cursorX, this.cursorY) & ~1);
             }
 
             spawnMover(this.cursorX, this.cursorY, n, true, false);
@@ -1394,20 +1394,20 @@ public void paintGame(Graphics g)
 
     g.drawImage(this.boardImage, this.boardX - this.scrollX, this.boardY - this.scrollY, 20);
 
-    if (this.bombLayer != null) {
-      this.bombLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
+    if (this.floorLayer != null) {
+      this.floorLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
 
-      this.bombLayer.paint(g);
+      this.floorLayer.paint(g);
     }
-    if (this.targetLayer != null) {
-      this.targetLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
+    if (this.holeLayer != null) {
+      this.holeLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
 
-      this.targetLayer.paint(g);
+      this.holeLayer.paint(g);
     }
-    if (this.obstacleLayer != null) {
-      this.obstacleLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
+    if (this.pieceLayer != null) {
+      this.pieceLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
 
-      this.obstacleLayer.paint(g);
+      this.pieceLayer.paint(g);
     }
 
     // Movers that cross the board edge are also drawn wrapped on the opposite side
@@ -1443,10 +1443,10 @@ public void paintGame(Graphics g)
       g.fillRect(0, this.boardY + 15 * this.tileHeight, getWidth(), getHeight() - this.boardY - this.tileHeight * 15);
     }
 
-    if (this.pickupLayer != null) {
-      this.pickupLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
+    if (this.coverLayer != null) {
+      this.coverLayer.setOffset(this.boardX - this.scrollX, this.boardY - this.scrollY);
 
-      this.pickupLayer.paint(g);
+      this.coverLayer.paint(g);
     }
     
     g.setClip(this.boardX, this.boardY, 15 * this.tileWidth, 15 * this.tileHeight);
@@ -1771,8 +1771,8 @@ public void wrapText(Vector lines, String text, int maxWidth)
   public void drawTile(int x, int y, int tile)
   {
     if (tile == 0) return;
-    this.bombSprite.setFrame(tile - 1);
-    this.bombSprite.paintAt(this.boardGraphics, x * this.tileWidth, y * this.tileHeight);
+    this.tileSprite.setFrame(tile - 1);
+    this.tileSprite.paintAt(this.boardGraphics, x * this.tileWidth, y * this.tileHeight);
   }
 
 public void buildTargetList()
@@ -1825,10 +1825,10 @@ public void buildTargetList()
     }
     this.currentContext.setProperty("cl", "" + levelNumber, true);
     this.goals.removeAllElements();
-    this.bombCells.removeAllElements();
-    this.targetCells.removeAllElements();
+    this.teleporterCells.removeAllElements();
+    this.holeCells.removeAllElements();
     this.movers.removeAllElements();
-    this.bonusCells.removeAllElements();
+    this.dispenserCells.removeAllElements();
     this.messageShown = false;
     System.gc();
 
@@ -1891,19 +1891,19 @@ public void buildTargetList()
         } else {
           drawTile(i, k, 57 + tile & ~GameConstants.TILE_SOLID);
 
-          this.boardGraphics.drawImage(this.bombImage, i * this.tileWidth, k * this.tileHeight, 20);
+          this.boardGraphics.drawImage(this.wallImage, i * this.tileWidth, k * this.tileHeight, 20);
         }
       }
     }
-    this.obstacleLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileHeight, new byte[225], getWidth(), getHeight());
+    this.pieceLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileHeight, new byte[225], getWidth(), getHeight());
     for (int k = 0; k < 15; k++)
       for (i = 0; i < 15; i++)
         if (this.level.owners[k][i] > 0) {
-          this.obstacleLayer.setCell(i, k, 50 + this.level.owners[k][i]);
+          this.pieceLayer.setCell(i, k, 50 + this.level.owners[k][i]);
         }
-    this.bombLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileWidth, new byte[225], getWidth(), getHeight());
-    this.pickupLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileHeight, new byte[225], getWidth(), getHeight());
-    this.targetLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileHeight, new byte[225], getWidth(), getHeight());
+    this.floorLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileWidth, new byte[225], getWidth(), getHeight());
+    this.coverLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileHeight, new byte[225], getWidth(), getHeight());
+    this.holeLayer = new TileMap(15, 15, this.tileSheetImage, this.tileWidth, this.tileHeight, new byte[225], getWidth(), getHeight());
     for (int k = 0; k < 15; k++)
       for (i = 0; i < 15; i++)
         if (this.level.flags[k][i] >= 0x0FFF) {
@@ -1921,25 +1921,25 @@ public void buildTargetList()
             i1 = 23 + p;
             break;
           case GameConstants.KIND_DISPENSER:
-            this.pickupLayer.setCell(i, k, 36 + p * 2 + ((this.level.flags[k][i] & 0xFF) > 0 ? 1 : 0));
+            this.coverLayer.setCell(i, k, 36 + p * 2 + ((this.level.flags[k][i] & 0xFF) > 0 ? 1 : 0));
 
-            this.bonusCells.addElement(new Point(i, k));
+            this.dispenserCells.addElement(new Point(i, k));
             break;
           case GameConstants.KIND_GATE:
-            this.pickupLayer.setCell(i, k, 24 + p);
+            this.coverLayer.setCell(i, k, 24 + p);
             break;
           case GameConstants.KIND_FROZEN:
-            this.pickupLayer.setCell(i, k, 78);
+            this.coverLayer.setCell(i, k, 78);
             break;
           case GameConstants.KIND_TELEPORTER:
-            this.targetLayer.setCell(i, k, 48);
+            this.holeLayer.setCell(i, k, 48);
 
-            this.bombCells.addElement(new Point(i, k));
+            this.teleporterCells.addElement(new Point(i, k));
             break;
           case GameConstants.KIND_HOLE:
-            this.targetLayer.setCell(i, k, 6);
+            this.holeLayer.setCell(i, k, 6);
 
-            this.targetCells.addElement(new Point(i, k));
+            this.holeCells.addElement(new Point(i, k));
             break;
           case GameConstants.KIND_BRIDGE:
             if ((p & 0x1) > 0) i1 = 30;
@@ -1952,7 +1952,7 @@ public void buildTargetList()
           }
 
           if ((i1 != 0) && (i1 < 78))
-            this.bombLayer.setCell(i, k, i1);
+            this.floorLayer.setCell(i, k, i1);
         }
     this.menuOpen = false;
     this.gameOver = false;
@@ -1972,12 +1972,12 @@ public void buildTargetList()
   public void setCellValue(int x, int y, int tile)
   {
     this.level.owners[y][x] = (byte)tile;
-    this.obstacleLayer.setCell(x, y, tile == 0 ? (byte)tile : 50 + (byte)tile);
+    this.pieceLayer.setCell(x, y, tile == 0 ? (byte)tile : 50 + (byte)tile);
   }
 
   void spawnMover(int x, int y, int dir, boolean pendingStart, boolean forcePending)
   {
-    this.obstacleLayer.setCell(x, y, 0);
+    this.pieceLayer.setCell(x, y, 0);
     this.moversActive = true;
 
     Walker localPoint = new Walker(this, this.level, x, y, dir, pendingStart);
@@ -2095,8 +2095,8 @@ public void buildTargetList()
 
         this.level.owners[y][x] = 0;
 
-        if (this.pickupLayer.getCell(x, y) % 2 == 0) {
-          this.pickupLayer.setCell(x, y, this.pickupLayer.getCell(x, y) + 1);
+        if (this.coverLayer.getCell(x, y) % 2 == 0) {
+          this.coverLayer.setCell(x, y, this.coverLayer.getCell(x, y) + 1);
         }
 
         onRepeatKey(44);

@@ -65,7 +65,7 @@ class Walker {
                 return false;
             }
             if (!level.canMove(nextTileX, nextTileY, tileValue)) {
-                game.obstacleLayer.setCell(nextTileX, nextTileY, 50 + tileValue);
+                game.pieceLayer.setCell(nextTileX, nextTileY, 50 + tileValue);
                 game.addSortedCell(nextTileX, nextTileY);
                 return false;
             }
