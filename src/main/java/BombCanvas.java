@@ -70,8 +70,6 @@ public class BombCanvas extends FullCanvas implements Runnable
     // Contexts
     //
     public GameContext currentContext;
-    GameContext startContext;
-    GameContext resourceContext;
     private Level level;
 
     //
@@ -150,14 +148,14 @@ public class BombCanvas extends FullCanvas implements Runnable
     boolean goalsDirty       = true;
     boolean pendingRemove    = false;
     boolean messageShown     = false;
-    boolean allLevelsUnlocked = false;
+    boolean musicOffered = false;
     boolean noTimer          = false;
     boolean endScreen        = false;
     boolean hintShown        = false;
     boolean layoutDirty      = false;
     boolean showTimer        = false;
-    boolean bombMode         = false;
-    boolean cursorMode       = false;
+    boolean pickMode         = false;
+    boolean lookMode         = false;
     boolean introDone        = false;
     boolean introLoaded      = false;
 
@@ -174,9 +172,9 @@ public class BombCanvas extends FullCanvas implements Runnable
     int boardY;
     int scrollX = 0;
     int scrollY = 0;
-    int sfxEnabled = 0;
+    int particlesEnabled = 0;
     int goalIndex;
-    int vibrateEnabled = 1;
+    int musicMode = 1;
     int textX;
     int textY;
     int maxParticles = 0;
@@ -192,8 +190,8 @@ public class BombCanvas extends FullCanvas implements Runnable
     int cursorY;
     int scoreX;
     int scoreY;
-    int cursorModeX;
-    int cursorModeY;
+    int lookX;
+    int lookY;
 
     public int[] levelOffsets;
     public int panelMargin;
@@ -633,8 +631,6 @@ public class BombCanvas extends FullCanvas implements Runnable
     public BombCanvas(GameContext context)
     {
       attachContext(context);
-      this.startContext = context;
-      this.resourceContext = context;
 
       this.tileHeight = context.getSetting(1);
 
@@ -646,7 +642,7 @@ public class BombCanvas extends FullCanvas implements Runnable
 
       setFrameRate(8);
 
-      this.sfxEnabled = 1;
+      this.particlesEnabled = 1;
 
       this.panelMargin = context.getSetting(4);
 
@@ -654,8 +650,8 @@ public class BombCanvas extends FullCanvas implements Runnable
       this.panelHeight = context.getSetting(6);
 
       this.particleColorIndex = context.getSetting(7);
-      this.allLevelsUnlocked = (context.getSetting(8) == 1);
-      this.vibrateEnabled = (this.allLevelsUnlocked ? 1 : 2);
+      this.musicOffered = (context.getSetting(8) == 1);
+      this.musicMode = (this.musicOffered ? 1 : 2);
       this.textX = context.getSetting(9);
       this.textY = context.getSetting(10);
       this.maxParticles = context.getSetting(11);
@@ -674,7 +670,7 @@ public class BombCanvas extends FullCanvas implements Runnable
     public void loadGraphics()
     {
       setIntroStage(0);
-      this.tileSheetImage = this.startContext.loadImage(16);
+      this.tileSheetImage = this.currentContext.loadImage(16);
 
       this.tileSprite = new TileSprite(this.tileSheetImage, this.tileWidth, this.tileHeight);
       setIntroStage(25);
@@ -691,27 +687,27 @@ public class BombCanvas extends FullCanvas implements Runnable
         this.moverSprites[i].setFrame(50 + i);
       }
       setIntroStage(45);
-      this.fontImage = this.resourceContext.loadImage(18);
+      this.fontImage = this.currentContext.loadImage(18);
 
       this.charWidth = this.fontImage.getWidth();
       this.charHeight = (this.fontImage.getHeight() / FONT_CHARS.length());
       this.panelBuffer = Image.createImage(getWidth() - 2 * this.panelMargin - 2, this.charHeight);
 
       this.panelGraphics = this.panelBuffer.getGraphics();
-      this.statusBarImage = this.resourceContext.loadImage(19);
+      this.statusBarImage = this.currentContext.loadImage(19);
 
       setIntroStage(60);
-      Image localImage = this.resourceContext.loadImage(20);
+      Image localImage = this.currentContext.loadImage(20);
 
       setIntroStage(70);
       this.digitSheet = new TileSprite(localImage, localImage.getWidth() / 6, localImage.getHeight());
 
-      this.wallImage = this.resourceContext.loadImage(21);
+      this.wallImage = this.currentContext.loadImage(21);
 
       setIntroStage(80);
 
       setIntroStage(90);
-      this.selectionImage = this.resourceContext.loadImage(22);
+      this.selectionImage = this.currentContext.loadImage(22);
 
       setIntroStage(100);
       this.linesPerPanel = this.currentContext.getSetting(12);
@@ -773,10 +769,10 @@ public class BombCanvas extends FullCanvas implements Runnable
       this.menuState = 0;
     }
 
-    public void onRepeatKey(int code) {
-      if (this.vibrateEnabled == 2) {
+    public void playEffect(int sound) {
+      if (this.musicMode == 2) {
         if (System.currentTimeMillis() - this.lastTapTime > 1000L) {
-          playSoundIfEnabled(code);
+          playSoundIfEnabled(sound);
           this.lastTapTime = System.currentTimeMillis();
         }
       }
@@ -970,7 +966,7 @@ void spreadExplosions()
 
             if (this.level.savedLimits[(color - 1)] < 255)
               this.level.savedLimits[(color - 1)] = (char)Math.max(0, this.level.savedLimits[(color - 1)] - count);
-            onRepeatKey(41);
+            playEffect(41);
           }
           break;
         }
@@ -1025,7 +1021,7 @@ public void updateFrame(long frameTime)
       }
       if (this.levelTitle) {
         this.messageShown = false; this.levelTitle = false;
-        if (this.vibrateEnabled == 1) playSoundFx(this.introLevelIndex, true);
+        if (this.musicMode == 1) playSoundFx(this.introLevelIndex, true);
         this.cachedScreen = null;
 
         this.lastTimeMs = System.currentTimeMillis();
@@ -1069,7 +1065,7 @@ public void updateFrame(long frameTime)
     }
     else if (this.lastKey == 16L) {
       if (this.menuOpen) {
-        this.vibrateEnabled = 1;
+        this.musicMode = 1;
         playSoundFx(this.introLevelIndex, true);
         this.menuOpen = false;
         setSuspended(false);
@@ -1081,7 +1077,7 @@ public void updateFrame(long frameTime)
     }
     else if (this.lastKey == 8L) {
       if (this.menuOpen) {
-        this.vibrateEnabled = 2;
+        this.musicMode = 2;
 
         stopAllSounds();
         this.menuOpen = false;
@@ -1168,7 +1164,7 @@ public void updateFrame(long frameTime)
             i4 = this.cursorY == 15 - 1 ? 0 : this.cursorY + 1;
           }
           if ((i1 > 0) && (this.level.owners[i4][i3] == 0)) {
-            onRepeatKey(45);
+            playEffect(45);
             this.level.owners[i4][i3] = 5;
 
             this.pieceLayer.setCell(i3, i4, 55);
@@ -1180,12 +1176,12 @@ public void updateFrame(long frameTime)
               this.coverLayer.setCell(this.cursorX, this.cursorY, this.coverLayer.getCell(this.cursorX, this.cursorY) & ~1);
             }
 
-            if (this.sfxEnabled > 0) {
+            if (this.particlesEnabled > 0) {
               spawnParticles(i3, i4, 5, 5);
             }
           }
         } else if (i1 > 0) {
-          onRepeatKey(45);
+          playEffect(45);
           this.level.owners[this.cursorY][this.cursorX] = (byte)n;
 
           if (this.level.canMove(this.cursorX, this.cursorY, n)) {
@@ -1197,7 +1193,7 @@ public void updateFrame(long frameTime)
             }
 
             spawnMover(this.cursorX, this.cursorY, n, true, false);
-            if (this.sfxEnabled > 0)
+            if (this.particlesEnabled > 0)
               spawnParticles(this.cursorX, this.cursorY, n, 5);
           } else {
             this.level.owners[this.cursorY][this.cursorX] = 0;
@@ -1215,51 +1211,51 @@ public void updateFrame(long frameTime)
       }
     }
     else if (this.lastKey == 4L) {
-      if (this.bombMode) {
+      if (this.pickMode) {
         cycleSelection(1); } else {
-        if (this.cursorMode) {
-          this.cursorModeY = Math.max(this.cursorModeY - 1, 0); } else
+        if (this.lookMode) {
+          this.lookY = Math.max(this.lookY - 1, 0); } else
         {
-          tryPlaceBomb(2);
+          tryPush(2);
         }
       }
     } else if (this.lastKey == 16L) {
-      if (this.bombMode) {
+      if (this.pickMode) {
         cycleSelection(2); } else {
-        if (this.cursorMode) {
-          this.cursorModeX = Math.max(this.cursorModeX - 1, 0);
+        if (this.lookMode) {
+          this.lookX = Math.max(this.lookX - 1, 0);
         } else {
-          tryPlaceBomb(1);
+          tryPush(1);
         }
       }
     } else if (this.lastKey == 64L) {
-      if (this.bombMode) {
+      if (this.pickMode) {
         cycleSelection(5); } else {
-        if (this.cursorMode) {
-          this.cursorModeX = Math.min(15 - 1, this.cursorModeX + 1); } else
+        if (this.lookMode) {
+          this.lookX = Math.min(15 - 1, this.lookX + 1); } else
         {
-          tryPlaceBomb(3);
+          tryPush(3);
         }
       }
     } else if (this.lastKey == 256L) {
-      if (this.bombMode) {
+      if (this.pickMode) {
         cycleSelection(6); } else {
-        if (this.cursorMode) {
-          this.cursorModeY = Math.min(15 - 1, this.cursorModeY + 1); } else
+        if (this.lookMode) {
+          this.lookY = Math.min(15 - 1, this.lookY + 1); } else
         {
-          tryPlaceBomb(4);
+          tryPush(4);
         }
       }
     } else if (this.lastKey == 1024L) {
-      this.bombMode = (!this.bombMode);
-      this.cursorMode = false;
+      this.pickMode = (!this.pickMode);
+      this.lookMode = false;
     } else if (this.lastKey == 2048L) {
-      this.cursorMode = (!this.cursorMode);
-      if (this.cursorMode) {
-        this.cursorModeX = this.cursorX;
-        this.cursorModeY = this.cursorY;
+      this.lookMode = (!this.lookMode);
+      if (this.lookMode) {
+        this.lookX = this.cursorX;
+        this.lookY = this.cursorY;
       }
-      this.bombMode = false;
+      this.pickMode = false;
     }
 
   }
@@ -1379,9 +1375,9 @@ public void paintGame(Graphics g)
         m = this.pendingMover.pixelX / this.tileWidth;
         n = this.pendingMover.pixelY / this.tileHeight;
       }
-      else if (this.cursorMode) {
-        m = this.cursorModeX;
-        n = this.cursorModeY;
+      else if (this.lookMode) {
+        m = this.lookX;
+        n = this.lookY;
       } else {
         m = this.cursorX;
         n = this.cursorY;
@@ -1465,8 +1461,8 @@ public void paintGame(Graphics g)
     if ((!this.levelTitle) && ((!this.levelComplete) || (!this.particles.isEmpty()))) {
       if ((this.movers.isEmpty()) && (!this.levelComplete) && (!this.goals.isEmpty()))
       {
-        if ((!this.cursorMode) && 
-          ((this.frameCounter % 6 < 3) || (this.bombMode))) {
+        if ((!this.lookMode) && 
+          ((this.frameCounter % 6 < 3) || (this.pickMode))) {
           g.drawImage(this.selectionImage, this.cursorX * this.tileWidth - this.scrollX + this.boardX, this.cursorY * this.tileHeight - this.scrollY + this.boardY, 20);
         }
       }
@@ -1534,7 +1530,7 @@ public void paintGame(Graphics g)
         "\n2 - " + 
         this.currentContext.getText(202);
       
-      if (this.allLevelsUnlocked) {
+      if (this.musicOffered) {
         m += "\n3 - " + this.currentContext.getText(203) + "\n4 - " + this.currentContext.getText(204);
       }
       drawPanel(g, this.currentContext.getText(209), m, 4);
@@ -2045,7 +2041,7 @@ public void buildTargetList()
 
       if (this.level.canMove(x, y, k)) {
         spawnMover(x, y, k, false, false);
-        onRepeatKey(43);
+        playEffect(43);
         this.pendingRemove = true;
         return true;
       }
@@ -2062,9 +2058,9 @@ public void buildTargetList()
       if (this.level.canMove(x, y, k)) {
         spawnMover(x, y, k, k != path, false);
       }
-      onRepeatKey(40);
+      playEffect(40);
 
-      if (this.sfxEnabled > 0) {
+      if (this.particlesEnabled > 0) {
         spawnParticles(x, y, k, 5);
       }
       return true;
@@ -2082,8 +2078,8 @@ public void buildTargetList()
       if (this.level.canMove(x, y, k)) {
         spawnMover(x, y, k, true, false);
       }
-      onRepeatKey(40);
-      if (this.sfxEnabled > 0) {
+      playEffect(40);
+      if (this.particlesEnabled > 0) {
         spawnParticles(x, y, k, 5);
       }
       this.lastPlacedCell = new Point(x, y);
@@ -2099,7 +2095,7 @@ public void buildTargetList()
           this.coverLayer.setCell(x, y, this.coverLayer.getCell(x, y) + 1);
         }
 
-        onRepeatKey(44);
+        playEffect(44);
         return true;
       }
       break;
@@ -2131,7 +2127,7 @@ public void buildTargetList()
       spawnParticles(x, y, 5, 10);
       spawnParticles(m, n, 5, 10);
 
-      onRepeatKey(46);
+      playEffect(46);
       return true;
     case GameConstants.KIND_HOLE:
       this.level.owners[y][x] = 0;
@@ -2141,7 +2137,7 @@ public void buildTargetList()
       spawnParticles(x, y, 3, 2);
       spawnParticles(x, y, 6, 2);
 
-      onRepeatKey(46);
+      playEffect(46);
       return true;
     default:
       break;
@@ -2150,12 +2146,12 @@ public void buildTargetList()
     return false;
   }
 
-  public void tryPlaceBomb(int bombType)
+  public void tryPush(int direction)
   {
     if (this.moversActive) return;
-    if ((bombType != 0) && (this.level.canMove(this.cursorX, this.cursorY, bombType)))
+    if ((direction != 0) && (this.level.canMove(this.cursorX, this.cursorY, direction)))
     {
-      spawnMover(this.cursorX, this.cursorY, bombType, true, true);
+      spawnMover(this.cursorX, this.cursorY, direction, true, true);
       this.placePending = false;
     }
   }
