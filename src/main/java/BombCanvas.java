@@ -119,7 +119,7 @@ public class BombCanvas extends FullCanvas implements Runnable
     //
     // Input and Timing
     //
-    public byte[] randomBytes;
+    public byte[] swingTable;
     public Thread gameThread = null;
     Thread introThread = null;
     int frameDelay = 0;
@@ -148,12 +148,12 @@ public class BombCanvas extends FullCanvas implements Runnable
     boolean goalsDirty       = true;
     boolean pendingRemove    = false;
     boolean messageShown     = false;
-    boolean musicOffered = false;
+    boolean musicOffered     = false;
     boolean noTimer          = false;
     boolean endScreen        = false;
     boolean hintShown        = false;
     boolean layoutDirty      = false;
-    boolean showTimer        = false;
+    boolean swapSides        = false;
     boolean pickMode         = false;
     boolean lookMode         = false;
     boolean introDone        = false;
@@ -184,8 +184,8 @@ public class BombCanvas extends FullCanvas implements Runnable
     int soundGroupIndex;
     int frameCounter = 0;
     int tickCount = 0;
-    int particleColorIndex;
-    int introLevelIndex;
+    int particleSize;
+    int levelMusic;
     int cursorX;
     int cursorY;
     int scoreX;
@@ -199,7 +199,7 @@ public class BombCanvas extends FullCanvas implements Runnable
     public int panelHeight;
     public int currentLevel;
     public int maxUnlockedLevel;
-    public int maxCurrentLevel;
+    public int savedLevel;
     public int menuState = 0;
 
     public Point lastPlacedCell = null;
@@ -294,7 +294,7 @@ public class BombCanvas extends FullCanvas implements Runnable
 
         setContext(context);
 
-        this.randomBytes = GameContext.readSoundData(5);
+        this.swingTable = GameContext.readSoundData(5);
 
         for (int i = 0; i < 2; i++) {
             this.customKeyCodes[i] = context.getSetting(5000 + i);
@@ -649,7 +649,7 @@ public class BombCanvas extends FullCanvas implements Runnable
       this.panelY = context.getSetting(5);
       this.panelHeight = context.getSetting(6);
 
-      this.particleColorIndex = context.getSetting(7);
+      this.particleSize = context.getSetting(7);
       this.musicOffered = (context.getSetting(8) == 1);
       this.musicMode = (this.musicOffered ? 1 : 2);
       this.textX = context.getSetting(9);
@@ -664,7 +664,7 @@ public class BombCanvas extends FullCanvas implements Runnable
 
       this.scoreY = context.getSetting(22);
 
-      this.showTimer = (context.getSetting(23) == 1);
+      this.swapSides = (context.getSetting(23) == 1);
     }
 
     public void loadGraphics()
@@ -720,10 +720,10 @@ public class BombCanvas extends FullCanvas implements Runnable
       }
       str = this.currentContext.getProperty("cl");
       if ((str != null) && (!str.equals(""))) {
-        this.maxCurrentLevel = Integer.valueOf(str).intValue();
+        this.savedLevel = Integer.valueOf(str).intValue();
       }
       else {
-        this.maxCurrentLevel = 1;
+        this.savedLevel = 1;
       }
       this.menuState = 0;
       setIntroStage(0);
@@ -737,7 +737,7 @@ public class BombCanvas extends FullCanvas implements Runnable
     }
 
     public void restartLevel() {
-      loadLevel(this.currentLevel = this.maxCurrentLevel, false);
+      loadLevel(this.currentLevel = this.savedLevel, false);
       stopAllSounds();
     }
 
@@ -1021,7 +1021,7 @@ public void updateFrame(long frameTime)
       }
       if (this.levelTitle) {
         this.messageShown = false; this.levelTitle = false;
-        if (this.musicMode == 1) playSoundFx(this.introLevelIndex, true);
+        if (this.musicMode == 1) playSoundFx(this.levelMusic, true);
         this.cachedScreen = null;
 
         this.lastTimeMs = System.currentTimeMillis();
@@ -1066,7 +1066,7 @@ public void updateFrame(long frameTime)
     else if (this.lastKey == 16L) {
       if (this.menuOpen) {
         this.musicMode = 1;
-        playSoundFx(this.introLevelIndex, true);
+        playSoundFx(this.levelMusic, true);
         this.menuOpen = false;
         setSuspended(false);
         this.cachedScreen = null;
@@ -1471,7 +1471,7 @@ public void paintGame(Graphics g)
         int seconds = this.level.timeMillis / 1000;
         String timeText = "" + seconds / 600 + seconds % 600 / 60 + ":" + seconds % 60 / 10 + seconds % 10;
         if ((seconds > 20) || (this.frameCounter % 10 >= 5))
-          if ((this.cursorX * this.tileWidth - this.scrollX < getWidth() / 2) && (this.showTimer))
+          if ((this.cursorX * this.tileWidth - this.scrollX < getWidth() / 2) && (this.swapSides))
             drawAlignedText(g, timeText, getWidth() - this.textX, this.textY, 8);
           else
             drawAlignedText(g, timeText, this.textX, this.textY, 4);
@@ -1484,7 +1484,7 @@ public void paintGame(Graphics g)
     g.setClip(0, 0, getWidth(), getHeight());
     int m = this.scoreX;
     int n = 1;
-    if ((this.showTimer) && (this.cursorX * this.tileWidth - this.scrollX < getWidth() / 2)) {
+    if ((this.swapSides) && (this.cursorX * this.tileWidth - this.scrollX < getWidth() / 2)) {
       m = getWidth() - this.scoreX - this.digitSheet.getCellW();
       n = -1;
     }
@@ -1708,7 +1708,7 @@ public void wrapText(Vector lines, String text, int maxWidth)
     // Titles wider than the panel swing back and forth
     if (title.length() * this.charWidth > this.panelBuffer.getWidth()) {
       
-      int i = this.randomBytes[(this.frameCounter * 6 % 256)] * (title.length() * this.charWidth - this.panelBuffer.getWidth()) / 2 / 127;
+      int i = this.swingTable[(this.frameCounter * 6 % 256)] * (title.length() * this.charWidth - this.panelBuffer.getWidth()) / 2 / 127;
       
       drawAlignedText(this.panelGraphics, title, this.panelBuffer.getWidth() / 2 + i, 0, 1);
     }
@@ -1829,7 +1829,7 @@ public void buildTargetList()
     System.gc();
 
     if (!keepState) {
-      this.introLevelIndex = (34 + GameContext.randomInt(4));
+      this.levelMusic = (34 + GameContext.randomInt(4));
     }
 
     if (this.level == null) {
@@ -2176,7 +2176,7 @@ public void buildTargetList()
         color = ((l / 2) << 16) + ((l / 2) << 8) + l / 2;
       }
       if (this.particles.size() < this.maxParticles) {
-        this.particles.addElement(new Particle(this, x * this.tileWidth + GameContext.randomInt(this.tileWidth), y * this.tileHeight + GameContext.randomInt(this.tileHeight), -128 + GameContext.randomInt(256), GameContext.randomInt(256), color, System.currentTimeMillis(), this.particleColorIndex, 32));
+        this.particles.addElement(new Particle(this, x * this.tileWidth + GameContext.randomInt(this.tileWidth), y * this.tileHeight + GameContext.randomInt(this.tileHeight), -128 + GameContext.randomInt(256), GameContext.randomInt(256), color, System.currentTimeMillis(), this.particleSize, 32));
       }
     }
   }

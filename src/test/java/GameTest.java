@@ -120,7 +120,7 @@ public class GameTest {
     public void test6GroupUnlockedInARunCanBePicked() {
         Phone.toMenu();
         canvas.maxUnlockedLevel = 10;
-        canvas.maxCurrentLevel = 10;
+        canvas.savedLevel = 10;
         context.levelStarted = false;
         Phone.choose(0);
         assertEquals(10, canvas.currentLevel);
