@@ -175,8 +175,8 @@ public class BombCanvas extends FullCanvas implements Runnable
     int particlesEnabled = 0;
     int goalIndex;
     int musicMode = 1;
-    int textX;
-    int textY;
+    int timerX;
+    int timerY;
     int maxParticles = 0;
     int linesPerPanel;
     int textScroll = 0;
@@ -652,8 +652,8 @@ public class BombCanvas extends FullCanvas implements Runnable
       this.particleSize = context.getSetting(7);
       this.musicOffered = (context.getSetting(8) == 1);
       this.musicMode = (this.musicOffered ? 1 : 2);
-      this.textX = context.getSetting(9);
-      this.textY = context.getSetting(10);
+      this.timerX = context.getSetting(9);
+      this.timerY = context.getSetting(10);
       this.maxParticles = context.getSetting(11);
 
       this.lineSpacing = context.getSetting(13);
@@ -1472,9 +1472,9 @@ public void paintGame(Graphics g)
         String timeText = "" + seconds / 600 + seconds % 600 / 60 + ":" + seconds % 60 / 10 + seconds % 10;
         if ((seconds > 20) || (this.frameCounter % 10 >= 5))
           if ((this.cursorX * this.tileWidth - this.scrollX < getWidth() / 2) && (this.swapSides))
-            drawAlignedText(g, timeText, getWidth() - this.textX, this.textY, 8);
+            drawAlignedText(g, timeText, getWidth() - this.timerX, this.timerY, 8);
           else
-            drawAlignedText(g, timeText, this.textX, this.textY, 4);
+            drawAlignedText(g, timeText, this.timerX, this.timerY, 4);
       }
       g.setClip(0, 0, getWidth(), getHeight());
 
