@@ -105,10 +105,10 @@ public class BombCanvas extends FullCanvas implements Runnable
     Vector movers       = new Vector();
     Vector panelLines   = null;
     Vector goals        = new Vector();
-    Vector teleporterCells    = new Vector();
-    Vector holeCells  = new Vector();
+    Vector teleporterCells = new Vector();
+    Vector holeCells    = new Vector();
     Vector endLines     = null;
-    Vector dispenserCells   = new Vector();
+    Vector dispenserCells = new Vector();
 
     Vector sounds      = new Vector();
     Vector soundIds    = new Vector();
